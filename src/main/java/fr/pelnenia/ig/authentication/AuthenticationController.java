@@ -65,7 +65,10 @@ public class AuthenticationController {
 		}	
 	}
 	
-	public Result status() { return Results.ok("status info display to be done"); }
+	public Result status() {
+		String user = Authentication.getUser();
+		return Results.ok(user == null ? "not authenticated" : "authenticated as " + user);
+	}
 	
 	public Result callback(String encodedRedirect) {
 		logger.debug("encoded redirect {}",encodedRedirect);

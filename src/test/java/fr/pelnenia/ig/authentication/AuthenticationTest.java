@@ -177,4 +177,12 @@ public class AuthenticationTest {
 		Http.RequestBuilder robot = new Http.RequestBuilder().uri("/wanted").header("User-Agent", "robot");
 		assertEquals("action for bot", Helpers.contentAsString(guarded(robot)));
 	}
+
+	@Test
+	public void statusTellsTheSessionUser() {
+		start();
+		assertThat(Helpers.contentAsString(route(new Http.RequestBuilder().uri("/status"))), containsString("not authenticated"));
+		String now = Long.toString(System.currentTimeMillis());
+		assertThat(Helpers.contentAsString(route(session(now).uri("/status"))), containsString("alice"));
+	}
 }
